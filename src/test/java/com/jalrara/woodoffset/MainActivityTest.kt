@@ -57,6 +57,7 @@ class MainActivityTest {
     @Test fun startShowsThePageWithTheBridge() {
         assertEquals(act.findViewById(R.id.root), web.parent)
         assertEquals("file:///android_asset/index.html", shadowOf(web).lastLoadedUrl)
+        assertTrue(act.assets.open("index.html").reader().readText().contains("Android.listProjects()"))
     }
 
     @Test fun platformInfo() = assertEquals("android 1.0", bridge.platform() + " " + bridge.version())
