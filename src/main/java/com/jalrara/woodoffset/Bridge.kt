@@ -27,11 +27,13 @@ class Bridge(private val act: MainActivity) {
 
     private fun safeName(name: String, ext: String): String {
         // Characters not allowed in file names become '_', and the name is capped at 120
-        // characters before the extension is added. A blank name falls back to "WoodOffset". The
-        // extension check ignores case, so "Report.PDF" is kept as it is.
-        var n = name.replace(Regex("[\\\\/:*?\"<>|\\r\\n]"), "_").trim().take(120)
+        // characters before the extension, cleaned the same way, is added. A blank name falls back
+        // to "WoodOffset". The extension check ignores case, so "Report.PDF" is kept as it is.
+        val bad = Regex("[\\\\/:*?\"<>|\\r\\n]")
+        var n = name.replace(bad, "_").trim().take(120)
+        val e = ext.replace(bad, "_")
         if (n.isEmpty()) n = "WoodOffset"
-        if (!n.lowercase().endsWith(".$ext")) n += ".$ext"
+        if (!n.lowercase().endsWith(".$e")) n += ".$e"
         return n
     }
 
